@@ -886,7 +886,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
 
         // With a single region the code comes from that region, not from the hidden country field.
         if (linkConfig.getSupportedRegions().length == 1) {
-            countryCode = countryHelper.getDefaultCountryName(linkConfig.getSupportedRegions()[0]);
+            countryCode = countryHelper.getCountryCode(countryHelper.getDefaultCountryName(linkConfig.getSupportedRegions()[0]));
         } else {
             countryCode = countryHelper.getCountryCode(country);
         }

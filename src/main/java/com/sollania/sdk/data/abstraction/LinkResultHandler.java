@@ -1,0 +1,8 @@
+package com.sollania.sdk.data.abstraction;
+
+import com.sollania.sdk.LinkResult;
+
+public interface LinkResultHandler {
+
+    void handleResult(LinkResult result, FidelCardLinkingObserver observer);
+}

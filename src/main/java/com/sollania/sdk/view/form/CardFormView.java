@@ -1,0 +1,7 @@
+package com.sollania.sdk.view.form;
+
+/**
+ * The card form screen.
+ */
+public interface CardFormView {
+}
