@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Maven puts no AAR on a class path. This unzips the AARs copied to target/aar, makes R and the
+# Maven puts no AAR on a class path. This unzips the AARs copied to target/dependency, makes R and the
 # resource apk with Debian's aapt, puts the AARs' classes in target/classes and tells Robolectric
 # where the resources are.
 set -euo pipefail
@@ -9,7 +9,7 @@ rm -rf $t/aar-x $t/generated-sources/r
 mkdir -p $t/aar-x $t/generated-sources/r $t/classes/com/android/tools
 res=(-S src/main/res)
 packages=
-for aar in $t/aar/*.aar; do
+for aar in $t/dependency/*.aar; do
     d=$t/aar-x/$(basename "$aar" .aar)
     python3 -m zipfile -e "$aar" "$d"
     if [ -f "$d/classes.jar" ]; then

@@ -33,9 +33,7 @@ public class CardApiStub {
         System.out.println("Card API stub at http://127.0.0.1:" + stub.server.getAddress().getPort());
     }
 
-    /**
-     * Starts the server on a loopback port; port 0 takes a free one.
-     */
+    /** Starts the server on a loopback port; port 0 takes a free one. */
     public CardApiStub(int port, final String apiKey, final String programId) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/programs/", new HttpHandler() {
@@ -72,9 +70,7 @@ public class CardApiStub {
         server.start();
     }
 
-    /**
-     * What is wrong with the card, or null.
-     */
+    /** What is wrong with the card, or null. */
     static String checkCard(String number, String month, String year, String countryCode) {
         if (number == null || !number.matches("\\d{12,19}") || !passesLuhn(number)) {
             return "Invalid card number.";
@@ -117,9 +113,7 @@ public class CardApiStub {
         return number.startsWith("5") || number.startsWith("2") ? "mastercard" : "other";
     }
 
-    /**
-     * A string or number member of a flat JSON object, or null.
-     */
+    /** A string or number member of a flat JSON object, or null. */
     private static String field(String json, String name) {
         final Matcher value = Pattern.compile("\"" + name + "\"\\s*:\\s*(\"([^\"]*)\"|(-?\\d+))").matcher(json);
         if (!value.find()) {

@@ -53,9 +53,7 @@ public class LinkingService implements LinkErrorFactory, CardLinkPresenter {
         return null;
     }
 
-    /**
-     * Posts the card off the main thread, then answers the activity on the main thread.
-     */
+    /** Posts the card off the main thread, then answers the activity on the main thread. */
     @Override
     public void linkCard(final String number, final int expMonth, final int expYear, final String countryCode,
                          final WeakReference<FragmentActivity> activity, WeakReference<Context> context,
@@ -103,9 +101,7 @@ public class LinkingService implements LinkErrorFactory, CardLinkPresenter {
         }).start();
     }
 
-    /**
-     * The stored card, or an IOException with the API's message.
-     */
+    /** The stored card, or an IOException with the API's message. */
     private JSONObject postCard(String number, int expMonth, int expYear, String countryCode)
             throws IOException, JSONException {
         final JSONObject card = new JSONObject()

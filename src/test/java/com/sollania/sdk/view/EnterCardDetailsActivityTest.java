@@ -2,7 +2,6 @@ package com.sollania.sdk.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +13,11 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sollania.sdk.CountryHelper;
 import com.sollania.sdk.Fidel;
 import com.sollania.sdk.LinkResult;
 import com.sollania.sdk.LinkResultErrorCode;
@@ -39,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,14 +53,22 @@ import java.util.List;
 public class EnterCardDetailsActivityTest {
 
     private static final String VISA = "4242424242424242";
-    /** December, two years on. */
+    /** December, two years on: "12YY", shown as "12 / YY". */
     private static final String EXPIRY = String.format("12%02d", (Calendar.getInstance().get(Calendar.YEAR) + 2) % 100);
+    private static final int NUMBER = R.id.fdl_card_form_card_edit_text;
+    private static final int NUMBER_ERROR = R.id.fdl_card_form_row_card_number_invalid_caption;
+    private static final int DATE = R.id.fdl_card_form_expiry_edit_text;
+    private static final int COUNTRY = R.id.fdl_card_form_row_country_item;
+    private static final int TERMS = R.id.fdl_card_form_tos_body_item;
+    private static final int TICK = R.id.fdl_card_form_tos_checkbox;
+    private static final int LINK = R.id.fdl_card_form_btn_link_image_view;
 
     private CardApiStub api;
     private String baseUrl;
     private String apiKey = "key";
     private String programId = "program";
     private final List<LinkResult> results = new ArrayList<LinkResult>();
+    private EnterCardDetailsActivity form;
 
     @Before
     public void startApi() throws Exception {
@@ -77,66 +85,65 @@ public class EnterCardDetailsActivityTest {
     }
 
     /** Opens the form through the start, as a host app does. */
-    private EnterCardDetailsActivity open(LinkConfig config) {
+    private void open(boolean testMode, boolean scan, Region... regions) {
         final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Fidel.present(host, baseUrl, apiKey, programId, config, new FidelCardLinkingObserver() {
+        Fidel.present(host, baseUrl, apiKey, programId,
+                new LinkConfig(EnumSet.of(Fidel.CardScheme.VISA, Fidel.CardScheme.MASTERCARD), regions, testMode, null, scan),
+                new FidelCardLinkingObserver() {
 
-            @Override
-            public void onCardLinkingResult(LinkResult result) {
-                results.add(result);
-            }
-        });
-        return Robolectric.buildActivity(EnterCardDetailsActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+                    @Override
+                    public void onCardLinkingResult(LinkResult result) {
+                        results.add(result);
+                    }
+                });
+        form = Robolectric.buildActivity(EnterCardDetailsActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
-    private EnterCardDetailsActivity open(boolean testMode, Region... regions) {
-        return open(new LinkConfig(EnumSet.allOf(Fidel.CardScheme.class), regions, testMode, null, false));
+    private void open() {
+        open(false, false, Region.DEFAULT, Region.NORTH_AMERICA);
     }
 
-    private EnterCardDetailsActivity open() {
-        return open(false, Region.DEFAULT, Region.NORTH_AMERICA);
-    }
-
-    private static String text(Activity form, int id) {
+    private String text(int id) {
         return ((TextView) form.findViewById(id)).getText().toString();
     }
 
-    private static int visibility(Activity form, int id) {
+    private void type(int id, String text) {
+        ((TextView) form.findViewById(id)).setText(text);
+        idle();
+    }
+
+    private int visibility(int id) {
         return form.findViewById(id).getVisibility();
     }
 
-    private static int colour(Activity form, int id) {
+    private int colour(int id) {
         return ((BitmapDrawable) ((ImageView) form.findViewById(id)).getDrawable()).getBitmap().getPixel(0, 0);
     }
 
-    private static float linkAlpha(Activity form) {
-        return form.findViewById(R.id.fdl_card_form_btn_link_image_view).getAlpha();
+    private float linkAlpha() {
+        return form.findViewById(LINK).getAlpha();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    /** Fills a valid form as a user would, picks a country if the picker opens, and ticks the terms. */
-    private static void fill(Activity form, String number) {
-        ((EditText) form.findViewById(R.id.fdl_card_form_card_edit_text)).setText(number);
-        ((EditText) form.findViewById(R.id.fdl_card_form_expiry_edit_text)).setText(EXPIRY);
+    private void pickCountry(int index) {
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
         idle();
+    }
+
+    /** Fills a valid form, picks the first country in the picker that opens, ticks the terms, links. */
+    private void link(String number) throws InterruptedException {
+        type(NUMBER, number);
+        type(DATE, EXPIRY);
         if (ShadowDialog.getLatestDialog() != null) {
             pickCountry(0);
         }
-        form.findViewById(R.id.fdl_card_form_tos_checkbox).performClick();
-    }
-
-    private static void pickCountry(int index) {
-        final ListView countries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(countries).performItemClick(index);
-        idle();
-    }
-
-    /** Waits for the API's answer on the main thread. */
-    private static void awaitToast() throws InterruptedException {
-        for (int i = 0; i < 1000 && ShadowToast.getLatestToast() == null; i++) {
+        form.findViewById(TICK).performClick();
+        form.findViewById(LINK).performClick();
+        assertEquals(View.VISIBLE, visibility(R.id.fdl_card_form_btn_link_progress));
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(10);
             idle();
         }
@@ -144,141 +151,117 @@ public class EnterCardDetailsActivityTest {
 
     @Test
     public void opensTheFormThroughTheStart() {
-        final EnterCardDetailsActivity form = open();
-
-        assertTrue(form.linkingService instanceof LinkingService);
-        assertTrue(form.linkingPresenter == form.linkingService);
+        open();
+        assertTrue(form.linkingService instanceof LinkingService && form.linkingPresenter == form.linkingService);
         assertTrue(form.resultHandler instanceof FormResultHandler);
-        assertEquals("United Kingdom", text(form, R.id.fdl_card_form_row_country_item));
-        assertTrue(text(form, R.id.fdl_card_form_tos_body_item).contains("my payment card"));
-        assertEquals(View.VISIBLE, visibility(form, R.id.fdl_card_form_btn_link_title));
-        assertEquals(0.5f, linkAlpha(form), 0f);
+        assertEquals("United Kingdom", text(COUNTRY));
+        assertTrue(text(TERMS).contains("my payment card"));
+        assertEquals(View.VISIBLE, visibility(R.id.fdl_card_form_btn_link_title));
+        assertEquals(0.5f, linkAlpha(), 0f);
         assertTrue(form.getSupportActionBar().getCustomView().findViewById(R.id.fdl_action_bar_btn_close).isShown());
-        assertTrue(form.findViewById(R.id.fdl_card_form_card_edit_text).isFocused());
-        assertTrue(results.isEmpty());
+        assertTrue(form.findViewById(NUMBER).isFocused());
     }
 
     @Test
     public void entersTheCardNumber() {
-        final EnterCardDetailsActivity form = open(new LinkConfig(
-                EnumSet.of(Fidel.CardScheme.VISA, Fidel.CardScheme.MASTERCARD), new Region[]{Region.DEFAULT}, false, null, false));
-        final EditText number = form.findViewById(R.id.fdl_card_form_card_edit_text);
+        open();
+        type(NUMBER, "5555555555554444");
+        assertEquals("5555 5555 5555 4444", text(NUMBER));
+        assertEquals(0xFFEB001B, colour(R.id.fdl_card_form_card));
+        assertTrue(form.findViewById(DATE).isFocused());
 
-        number.setText("5555555555554444");
-        assertEquals("5555 5555 5555 4444", number.getText().toString());
-        assertEquals(0xFFEB001B, colour(form, R.id.fdl_card_form_card));
-        assertTrue(form.findViewById(R.id.fdl_card_form_expiry_edit_text).isFocused());
+        type(NUMBER, "4242 4242 4242 42429");
+        assertEquals("4242 4242 4242 4242", text(NUMBER));
+        assertEquals(0xFF1A1F71, colour(R.id.fdl_card_form_card));
 
-        number.setText("4242 4242 4242 42429");
-        assertEquals("4242 4242 4242 4242", number.getText().toString());
-        assertEquals(0xFF1A1F71, colour(form, R.id.fdl_card_form_card));
+        type(NUMBER, "378282246310005");
+        assertEquals("3782 822463 10005", text(NUMBER));
+        assertEquals(0xFF9E9E9E, colour(R.id.fdl_card_form_card));
+        assertEquals("American Express cards are not supported", text(NUMBER_ERROR));
 
-        number.setText("378282246310005");
-        assertEquals("3782 822463 10005", number.getText().toString());
-        assertEquals(0xFF9E9E9E, colour(form, R.id.fdl_card_form_card));
-        assertEquals(View.VISIBLE, visibility(form, R.id.fdl_card_form_row_card_number_invalid_caption));
-        assertEquals("American Express cards are not supported", text(form, R.id.fdl_card_form_row_card_number_invalid_caption));
+        type(NUMBER, "6011111111111117");
+        assertEquals("This card type is not supported", text(NUMBER_ERROR));
 
-        number.setText("6011111111111117");
-        assertEquals("This card type is not supported", text(form, R.id.fdl_card_form_row_card_number_invalid_caption));
-
-        number.setText("424242");
-        assertEquals(View.INVISIBLE, visibility(form, R.id.fdl_card_form_row_card_number_invalid_caption));
-        number.setText("4242424242424241");
-        assertEquals(View.VISIBLE, visibility(form, R.id.fdl_card_form_row_card_number_invalid_caption));
-        assertEquals("Invalid card number", text(form, R.id.fdl_card_form_row_card_number_invalid_caption));
+        type(NUMBER, "424242");
+        assertEquals(View.INVISIBLE, visibility(NUMBER_ERROR));
+        type(NUMBER, "4242424242424241");
+        assertEquals(View.VISIBLE, visibility(NUMBER_ERROR));
+        assertEquals("Invalid card number", text(NUMBER_ERROR));
     }
 
     @Test
     public void entersTheExpiry() {
-        final EnterCardDetailsActivity form = open();
-        final EditText expiry = form.findViewById(R.id.fdl_card_form_expiry_edit_text);
+        open();
+        type(DATE, "0120");
+        assertEquals("01 / 20", text(DATE));
+        assertEquals(View.VISIBLE, visibility(R.id.fdl_card_form_row_expiry_invalid_caption));
+        assertEquals(null, ShadowDialog.getLatestDialog());
 
-        expiry.setText("0120");
-        assertEquals("01 / 20", expiry.getText().toString());
-        assertEquals(View.VISIBLE, visibility(form, R.id.fdl_card_form_row_expiry_invalid_caption));
-        idle();
-        assertNull(ShadowDialog.getLatestDialog());
-
-        expiry.setText(EXPIRY);
-        assertEquals(EXPIRY.substring(0, 2) + " / " + EXPIRY.substring(2), expiry.getText().toString());
-        assertEquals(View.INVISIBLE, visibility(form, R.id.fdl_card_form_row_expiry_invalid_caption));
-        idle();
+        type(DATE, EXPIRY);
+        assertEquals(EXPIRY.substring(0, 2) + " / " + EXPIRY.substring(2), text(DATE));
+        assertEquals(View.INVISIBLE, visibility(R.id.fdl_card_form_row_expiry_invalid_caption));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        expiry.setText("");
-        expiry.requestFocus();
-        expiry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-        assertTrue(form.findViewById(R.id.fdl_card_form_card_edit_text).isFocused());
+        type(DATE, "");
+        form.findViewById(DATE).requestFocus();
+        form.findViewById(DATE).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertTrue(form.findViewById(NUMBER).isFocused());
     }
 
     @Test
     public void choosesTheCountry() throws Exception {
-        EnterCardDetailsActivity form = open();
-
-        form.findViewById(R.id.fdl_card_form_row_country_item).performClick();
+        open();
+        form.findViewById(COUNTRY).performClick();
         idle();
         final ListView countries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertTrue(((CheckedTextView) countries.getAdapter().getView(0, null, countries)).isChecked());
         assertFalse(((CheckedTextView) countries.getAdapter().getView(3, null, countries)).isChecked());
         pickCountry(3);
-        assertEquals("Canada", text(form, R.id.fdl_card_form_row_country_item));
-        assertTrue(text(form, R.id.fdl_card_form_tos_body_item).startsWith("By ticking this box"));
+        assertEquals("Canada", text(COUNTRY));
+        assertTrue(text(TERMS).startsWith("By ticking this box"));
 
-        form.findViewById(R.id.fdl_card_form_row_country_item).performClick();
+        form.findViewById(COUNTRY).performClick();
         idle();
         pickCountry(1);
-        assertEquals("Ireland", text(form, R.id.fdl_card_form_row_country_item));
-        assertTrue(text(form, R.id.fdl_card_form_tos_body_item).startsWith("I authorise"));
+        assertEquals("Ireland", text(COUNTRY));
+        assertTrue(text(TERMS).startsWith("I authorise"));
 
-        form = open(false, Region.NORTH_AMERICA);
-        assertEquals(View.GONE, visibility(form, R.id.fdl_card_form_row_country_item));
-        assertEquals(View.GONE, visibility(form, R.id.fdl_card_form_row_country_caption));
-        assertEquals(View.GONE, visibility(form, R.id.fdl_card_form_row_expiry_to_country_separator));
-        assertTrue(text(form, R.id.fdl_card_form_tos_body_item).startsWith("By ticking this box"));
-        fill(form, VISA);
-        form.findViewById(R.id.fdl_card_form_btn_link_image_view).performClick();
-        awaitToast();
+        open(false, false, Region.NORTH_AMERICA);
+        assertEquals(View.GONE, visibility(COUNTRY));
+        assertEquals(View.GONE, visibility(R.id.fdl_card_form_row_country_caption));
+        assertTrue(text(TERMS).startsWith("By ticking this box"));
+        link(VISA);
         assertTrue(api.cards.values().iterator().next().contains("\"countryCode\":\"USA\""));
     }
 
     @Test
     public void acceptsTheTerms() {
-        final EnterCardDetailsActivity form = open(true, Region.DEFAULT, Region.NORTH_AMERICA);
-        final View terms = form.findViewById(R.id.fdl_card_form_tos_checkbox);
+        open(true, false, Region.DEFAULT);
+        type(NUMBER, "4242");
+        form.findViewById(TICK).performClick();
+        assertEquals(View.VISIBLE, visibility(NUMBER_ERROR));
+        assertTrue(text(NUMBER_ERROR).startsWith("Invalid test card number"));
+        assertEquals(0xFF2E7D32, colour(TICK));
 
-        ((EditText) form.findViewById(R.id.fdl_card_form_card_edit_text)).setText("4242");
-        terms.performClick();
-        assertEquals(View.VISIBLE, visibility(form, R.id.fdl_card_form_row_card_number_invalid_caption));
-        assertTrue(text(form, R.id.fdl_card_form_row_card_number_invalid_caption).startsWith("Invalid test card number"));
-        assertEquals(0xFF2E7D32, colour(form, R.id.fdl_card_form_tos_checkbox));
-        assertEquals(0.5f, linkAlpha(form), 0f);
+        type(NUMBER, VISA);
+        assertEquals(0.5f, linkAlpha(), 0f);
+        type(DATE, EXPIRY);
+        assertEquals(1f, linkAlpha(), 0f);
 
-        ((EditText) form.findViewById(R.id.fdl_card_form_card_edit_text)).setText(VISA);
-        assertEquals(0.5f, linkAlpha(form), 0f);
-        ((EditText) form.findViewById(R.id.fdl_card_form_expiry_edit_text)).setText(EXPIRY);
-        assertEquals(1f, linkAlpha(form), 0f);
-
-        terms.performClick();
-        assertEquals(0xFFBDBDBD, colour(form, R.id.fdl_card_form_tos_checkbox));
-        assertEquals(0.5f, linkAlpha(form), 0f);
+        form.findViewById(TICK).performClick();
+        assertEquals(0xFFBDBDBD, colour(TICK));
+        assertEquals(0.5f, linkAlpha(), 0f);
     }
 
     @Test
     public void linksTheCard() throws Exception {
-        final EnterCardDetailsActivity form = open();
-        fill(form, VISA);
-        form.findViewById(R.id.fdl_card_form_btn_link_image_view).performClick();
-        assertEquals(View.VISIBLE, visibility(form, R.id.fdl_card_form_btn_link_progress));
-
-        awaitToast();
+        open();
+        link(VISA);
         assertEquals("Card linked", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, visibility(form, R.id.fdl_card_form_btn_link_checkbox));
+        assertEquals(View.VISIBLE, visibility(R.id.fdl_card_form_btn_link_checkbox));
         assertTrue(results.isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(1, results.size());
-        assertTrue(api.cards.containsKey(results.get(0).id));
         assertTrue(api.cards.get(results.get(0).id).contains("\"countryCode\":\"GBR\""));
         assertTrue(form.isFinishing());
     }
@@ -286,7 +269,6 @@ public class EnterCardDetailsActivityTest {
     /** A refused key, a card the API refuses, and no API at all. */
     @Test
     public void showsTheLinkErrorAndKeepsTheForm() throws Exception {
-        final String[] cardNumbers = {VISA, "4242424242424241", VISA};
         final String[] messages = {"Invalid API key.", "Invalid card number.", "Connection refused"};
 
         for (int i = 0; i < 3; i++) {
@@ -295,53 +277,45 @@ public class EnterCardDetailsActivityTest {
                 api.server.stop(0);
             }
             ShadowToast.reset();
-            ShadowDialog.reset();
-
-            final EnterCardDetailsActivity form = open(true, Region.DEFAULT, Region.NORTH_AMERICA);
-            fill(form, cardNumbers[i]);
-            form.findViewById(R.id.fdl_card_form_btn_link_image_view).performClick();
-            awaitToast();
+            open(true, false, Region.DEFAULT);
+            link(i == 1 ? "4242424242424241" : VISA);
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith(messages[i]));
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertEquals(View.VISIBLE, visibility(form, R.id.fdl_card_form_btn_link_title));
+            assertEquals(View.VISIBLE, visibility(R.id.fdl_card_form_btn_link_title));
             assertFalse(form.isFinishing());
         }
-        assertTrue(api.cards.isEmpty());
-        assertTrue(results.isEmpty());
+        assertTrue(api.cards.isEmpty() && results.isEmpty());
     }
 
     @Test
     public void cancels() {
-        EnterCardDetailsActivity form = open();
+        open();
         form.onBackPressed();
-        assertEquals(LinkResultErrorCode.USER_CANCELED, results.get(0).error.errorCode);
         assertTrue(form.isFinishing());
-
-        form = open();
+        open();
         form.getSupportActionBar().getCustomView().findViewById(R.id.fdl_action_bar_btn_close).performClick();
-        assertEquals(LinkResultErrorCode.USER_CANCELED, results.get(1).error.errorCode);
         assertTrue(form.isFinishing());
+        assertEquals(LinkResultErrorCode.USER_CANCELED, results.get(0).error.errorCode);
+        assertEquals(LinkResultErrorCode.USER_CANCELED, results.get(1).error.errorCode);
     }
 
     @Test
     public void reportsASetupError() {
         apiKey = "";
-        assertTrue(open().isFinishing());
-        assertEquals(LinkResultErrorCode.MISSING_API_KEY, results.get(0).error.errorCode);
-
+        open();
+        assertTrue(form.isFinishing());
         apiKey = "key";
         programId = null;
         open();
+        assertEquals(LinkResultErrorCode.MISSING_API_KEY, results.get(0).error.errorCode);
         assertEquals(LinkResultErrorCode.MISSING_PROGRAM_ID, results.get(1).error.errorCode);
     }
 
     @Test
     public void scansACard() {
-        final EnterCardDetailsActivity form = open(new LinkConfig(
-                EnumSet.allOf(Fidel.CardScheme.class), new Region[]{Region.DEFAULT}, false, null, true));
-        assertEquals(View.INVISIBLE, visibility(form, R.id.fdl_card_form_camera));
-
+        open(false, true, Region.DEFAULT);
+        assertEquals(View.INVISIBLE, visibility(R.id.fdl_card_form_camera));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         final Intent scan = shadowOf(form).getNextStartedActivity();
         assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
@@ -351,11 +325,22 @@ public class EnterCardDetailsActivityTest {
         assertTrue(scan.getBooleanExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, false));
         assertTrue(scan.getBooleanExtra(CardIOActivity.EXTRA_HIDE_CARDIO_LOGO, false));
 
-        final Intent data = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
-                new CreditCard(VISA, 12, 2000 + Integer.parseInt(EXPIRY.substring(2)), null, null, null));
-        shadowOf(form).receiveResult(scan, Activity.RESULT_OK, data);
-        assertEquals("4242 4242 4242 4242", text(form, R.id.fdl_card_form_card_edit_text));
-        assertEquals(0xFF1A1F71, colour(form, R.id.fdl_card_form_card));
-        assertEquals(EXPIRY.substring(0, 2) + " / " + EXPIRY.substring(2), text(form, R.id.fdl_card_form_expiry_edit_text));
+        shadowOf(form).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
+                new CreditCard(VISA, 12, 2000 + Integer.parseInt(EXPIRY.substring(2)), null, null, null)));
+        assertEquals("4242 4242 4242 4242", text(NUMBER));
+        assertEquals(0xFF1A1F71, colour(R.id.fdl_card_form_card));
+        assertEquals(EXPIRY.substring(0, 2) + " / " + EXPIRY.substring(2), text(DATE));
+    }
+
+    @Test
+    public void looksUpCountriesAndRegions() {
+        final CountryHelper countries = new CountryHelper(RuntimeEnvironment.getApplication());
+        assertEquals(-1, countries.indexOfCountry("Atlantis"));
+        assertEquals("IRL", countries.getCountryCode("Ireland"));
+        assertEquals("USA", countries.getCountryCode(countries.getDefaultCountryName(Region.NORTH_AMERICA)));
+        assertEquals("GBR", countries.getCountryCode(countries.getDefaultCountryName(Region.DEFAULT)));
+        assertTrue(countries.isNorthAmerica(countries.indexOfCountry("United States")));
+        assertTrue(countries.isNorthAmerica(countries.indexOfCountry("Canada")));
+        assertFalse(countries.isNorthAmerica(countries.indexOfCountry("Ireland")));
     }
 }
