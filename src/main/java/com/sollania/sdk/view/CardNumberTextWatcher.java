@@ -29,10 +29,14 @@ public class CardNumberTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable text) {
+        if (formatting) {
+            return;
+        }
+
         final String digits = CardMatcher.normalize(text.toString());
         final CardPattern pattern = cardMatcher.find(digits);
 
-        if (formatting || pattern == null) {
+        if (pattern == null) {
             return;
         }
 
