@@ -802,8 +802,8 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
 
 
     private void showCountryPicker() {
-        // With a single region there is nothing to choose.
-        if (linkConfig.getSupportedRegions().length == 1) {
+        // With null regions or a single region there is nothing to choose.
+        if (linkConfig.getSupportedRegions() == null || linkConfig.getSupportedRegions().length == 1) {
             return;
         }
 
@@ -885,7 +885,10 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
         final String countryCode;
 
         // With a single region the code comes from that region, not from the hidden country field.
-        if (linkConfig.getSupportedRegions().length == 1) {
+        // With null regions the field stays empty, and the code comes from the selected index.
+        if (linkConfig.getSupportedRegions() == null) {
+            countryCode = countryHelper.getCountryCode(countryHelper.getCountryName(selectedCountryIndex));
+        } else if (linkConfig.getSupportedRegions().length == 1) {
             countryCode = countryHelper.getCountryCode(countryHelper.getDefaultCountryName(linkConfig.getSupportedRegions()[0]));
         } else {
             countryCode = countryHelper.getCountryCode(country);

@@ -226,11 +226,20 @@ public class EnterCardDetailsActivityTest {
         assertEquals("Ireland", text(COUNTRY));
         assertTrue(text(TERMS).startsWith("I authorise"));
 
+        ShadowDialog.reset();
         open(false, false, Region.NORTH_AMERICA);
         assertEquals(View.GONE, visibility(COUNTRY));
         assertEquals(View.GONE, visibility(R.id.fdl_card_form_row_country_caption));
         assertTrue(text(TERMS).startsWith("By ticking this box"));
         link(VISA);
+        assertTrue(api.cards.values().iterator().next().contains("\"countryCode\":\"USA\""));
+
+        // Null regions: no picker, and the code of the country the terms were shown for.
+        ShadowToast.reset();
+        api.cards.clear();
+        open(false, false, (Region[]) null);
+        link(VISA);
+        assertEquals(null, ShadowDialog.getLatestDialog());
         assertTrue(api.cards.values().iterator().next().contains("\"countryCode\":\"USA\""));
     }
 
