@@ -301,7 +301,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
                         expiryError.setVisibility(VISIBLE);
                     } else {
                         // On a complete, unexpired date the country picker opens by itself. It is
-                        // a no-op when only one region is configured.
+                        // a no-op with null regions or only one region.
                         showCountryPicker();
                         expiryError.setVisibility(INVISIBLE);
                     }
