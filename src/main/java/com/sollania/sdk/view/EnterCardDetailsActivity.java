@@ -466,7 +466,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
         alignGuideWithForm();
 
         // These views must be found before setLinkButtonState, and the blocker before
-        // disableLinkButton, because both dereference them.
+        // disableInputBlocker, because both dereference them.
         linkProgress = findViewById(R.id.fdl_card_form_btn_link_progress);
         linkCheckbox = findViewById(R.id.fdl_card_form_btn_link_checkbox);
         linkTitle = findViewById(R.id.fdl_card_form_btn_link_title);
@@ -493,7 +493,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
         setupToolbar();
 
         // Starts with the input blocker transparent and not catching taps.
-        disableLinkButton();
+        disableInputBlocker();
 
         scanOrFocusCard();
     }
@@ -530,7 +530,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
             @Override
             public void run() {
                 setLinkButtonEnabled(false);
-                disableLinkButton();
+                disableInputBlocker();
                 setLinkButtonState(LinkButtonState.LBT_LINK);
             }
 
@@ -759,7 +759,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
     }
 
 
-    private void disableLinkButton() {
+    private void disableInputBlocker() {
         inputBlocker.setAlpha(0F);
         inputBlocker.setOnClickListener(null);
         inputBlocker.setClickable(false);
