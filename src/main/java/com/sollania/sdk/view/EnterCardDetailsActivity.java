@@ -79,10 +79,10 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
     }
 
 
-    private CardPattern[] supportedSchemes = new CardPattern[]{
+    private CardPattern[] cardPatterns = new CardPattern[]{
             CardMatcher.VISA, CardMatcher.MASTERCARD, CardMatcher.AMERICAN_EXPRESS, CardMatcher.OTHER,
     };
-    private CardMatcher cardValidator = new CardMatcher(supportedSchemes);
+    private CardMatcher cardValidator = new CardMatcher(cardPatterns);
 
     CountryRepository countryHelper;
     /**
@@ -165,8 +165,6 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
 
                 cardNumberError.setVisibility(INVISIBLE);
 
-                // This local shadows the CardPattern array field of the same name. It is the
-                // configured scheme set, not the matcher's pattern list.
                 final Set<Fidel.CardScheme> supportedSchemes = linkConfig.getSupportedSchemes();
 
                 String error;
