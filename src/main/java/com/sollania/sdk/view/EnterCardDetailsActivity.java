@@ -711,13 +711,11 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
         if (state == null || state.cardNumber == null || state.expiry == null) {
             valid = false;
         } else {
-            boolean cardNumberLengthOK;
-
-            cardNumberLengthOK = isCardNumberValid(state.cardNumber);
+            boolean cardNumberOK = isCardNumberValid(state.cardNumber);
 
             boolean expiryDateOK = (state.expiry.length() == 7) && !CardUtils.isExpired(state.expiry.toString());
 
-            if (!cardNumberLengthOK || !expiryDateOK || !state.termsAccepted) {
+            if (!cardNumberOK || !expiryDateOK || !state.termsAccepted) {
                 valid = false;
             }
         }
@@ -846,14 +844,14 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
      * every state.
      */
     private int getBannerHeight() {
-        int offset = 0;
+        int height = 0;
         final Bitmap banner = linkConfig.getBannerImage();
 
         if (banner != null) {
-            offset = (int) getResources().getDimension(R.dimen.fdl_banner_height);
+            height = (int) getResources().getDimension(R.dimen.fdl_banner_height);
         }
 
-        return offset;
+        return height;
     }
 
 
@@ -976,8 +974,8 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
         btnClose.setOnClickListener(closeListener);
 
         // The wrapper around the close button also cancels, which widens the tap target.
-        View gapToSides = toolbarView.findViewById(R.id.fdl_close_button_wrapping_layout);
-        gapToSides.setOnClickListener(closeListener);
+        View closeButtonWrapper = toolbarView.findViewById(R.id.fdl_close_button_wrapping_layout);
+        closeButtonWrapper.setOnClickListener(closeListener);
     }
 
 
