@@ -579,11 +579,9 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
         // formatting.
         if (requestCode == 2343 && data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
             final CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
-            final String cardNumber = scanResult.cardNumber;
-            cardNumberInput.setText(cardNumber);
+            cardNumberInput.setText(scanResult.cardNumber);
 
-            final String expiry = CardUtils.formatExpiry(scanResult.expiryMonth, scanResult.expiryYear);
-            expiryInput.setText(expiry);
+            expiryInput.setText(CardUtils.formatExpiry(scanResult.expiryMonth, scanResult.expiryYear));
         }
     }
 
@@ -655,13 +653,11 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
 
 
     private void animateGuideHeight(int newHeight) {
-        final Space guide = (Space) findViewById(R.id.fdl_card_form_guide);
-
-        ConstraintLayout.LayoutParams oldParams = (ConstraintLayout.LayoutParams) guide.getLayoutParams();
+        final Space guide = findViewById(R.id.fdl_card_form_guide);
 
         // The animation starts from the current layout height, so a new call continues from
         // wherever an earlier one left the guide.
-        final int oldHeight = oldParams.height;
+        final int oldHeight = guide.getLayoutParams().height;
         ValueAnimator guideHeightAnimation = ValueAnimator.ofInt(oldHeight, newHeight);
         guideHeightAnimation.setDuration(250);
         guideHeightAnimation.start();
@@ -670,9 +666,8 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                int animatedValue = (int) animation.getAnimatedValue();
-                ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) guide.getLayoutParams();
-                params.height = animatedValue;
+                ViewGroup.LayoutParams params = guide.getLayoutParams();
+                params.height = (int) animation.getAnimatedValue();
                 guide.setLayoutParams(params);
             }
 
@@ -908,10 +903,9 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements Linki
 
 
     private void hideKeyboard() {
-        View view;
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            view = getCurrentFocus();
+            View view = getCurrentFocus();
             if (view != null) {
                 IBinder windowToken = view.getWindowToken();
                 if (windowToken != null) {
